@@ -8,12 +8,12 @@ import java.security.ProtectionDomain;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import shaded.javassist.ClassPool;
-import shaded.javassist.CtClass;
-import shaded.javassist.CtField;
-import shaded.javassist.CtMethod;
-import shaded.javassist.CtNewMethod;
-import shaded.javassist.LoaderClassPath;
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtField;
+import javassist.CtMethod;
+import javassist.CtNewMethod;
+import javassist.LoaderClassPath;
 
 /**
  * Rewrites the Maven launcher and lifecycle executor so that a one-project build sends its
