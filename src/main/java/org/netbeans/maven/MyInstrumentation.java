@@ -128,7 +128,6 @@ public class MyInstrumentation implements ClassFileTransformer{
                                                "(Lorg/apache/maven/execution/MavenSession;)V");
                StringBuilder sb = new StringBuilder ()
                .append("{ ")
-               .append("org.apache.maven.execution.MavenSession s = $1;  ")
                .append("if ($1.getSortedProjects() != null && $1.getSortedProjects().size() == 1) { ")
                .append("  org.apache.maven.project.MavenProject nbpr = (org.apache.maven.project.MavenProject)$1.getSortedProjects().get(0);")
                .append("  $0.writeEffectivePom (nbpr);")
